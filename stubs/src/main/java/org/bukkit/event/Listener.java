@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit server API, not the real API: only the members this project calls.
+package org.bukkit.event;
+
+public interface Listener {
+}
