@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 
 import org.bukkit.Location;
 import org.bukkit.World;
@@ -109,21 +110,12 @@ final class Commands implements CommandExecutor {
         return out;
     }
 
-    private static int number(Map<String, String> o, String key, int def) {
+    /** A number option, or def when it is not given; a word is refused. */
+    private static <T> T number(Map<String, String> o, String key, T def, Function<String, T> parse) {
         String v = o.get(key);
         if (v == null) return def;
         try {
-            return Integer.parseInt(v);
-        } catch (NumberFormatException e) {
-            throw new Refusal("not-number", "option", key, "value", v);
-        }
-    }
-
-    private static double decimal(Map<String, String> o, String key, double def) {
-        String v = o.get(key);
-        if (v == null) return def;
-        try {
-            return Double.parseDouble(v);
+            return parse.apply(v);
         } catch (NumberFormatException e) {
             throw new Refusal("not-number", "option", key, "value", v);
         }
@@ -162,20 +154,20 @@ final class Commands implements CommandExecutor {
         e.font = word(o, "font", s.font);
         if (Font.of(e.font) == null) throw new Refusal("unknown-font", "font", e.font);
         e.palette = word(o, "palette", s.palette);
-        e.scale = Math.max(1, Math.min(10, number(o, "scale", s.scale)));
-        e.depth = Math.max(1, Math.min(8, number(o, "depth", s.depth)));
-        e.spacing = number(o, "spacing", -1);
+        e.scale = Math.max(1, Math.min(10, number(o, "scale", s.scale, Integer::valueOf)));
+        e.depth = Math.max(1, Math.min(8, number(o, "depth", s.depth, Integer::valueOf)));
+        e.spacing = number(o, "spacing", -1, Integer::valueOf);
         e.outline = yes(o, "outline", false);
         e.flat = yes(o, "flat", false);
         e.smooth = yes(o, "smooth", false);
         e.bevel = yes(o, "bevel", false);
         e.glow = yes(o, "glow", false);
         e.lit = yes(o, "lit", false);
-        e.weight = number(o, "weight", 0);
-        e.slant = number(o, "slant", 0);
-        e.drop = number(o, "shadow", 0);
-        e.stars = number(o, "stars", 0);
-        e.sparkle = number(o, "sparkle", 0);
+        e.weight = number(o, "weight", 0, Integer::valueOf);
+        e.slant = number(o, "slant", 0, Integer::valueOf);
+        e.drop = number(o, "shadow", 0, Integer::valueOf);
+        e.stars = number(o, "stars", 0, Integer::valueOf);
+        e.sparkle = number(o, "sparkle", 0, Integer::valueOf);
         e.orbit = word(o, "orbit", "");
         e.board = word(o, "board", "");
         e.frame = word(o, "frame", "");
@@ -224,11 +216,11 @@ final class Commands implements CommandExecutor {
         e.id = id;
         e.block = true;
         e.image = args[2];
-        e.width = Math.max(1, Math.min(Pixels.MAX_SOURCE, number(Map.of("width", args[3]), "width", 1)));
-        e.depth = Math.max(1, Math.min(8, number(o, "depth", 1)));
+        e.width = Math.max(1, Math.min(Pixels.MAX_SOURCE, number(Map.of("width", args[3]), "width", 1, Integer::valueOf)));
+        e.depth = Math.max(1, Math.min(8, number(o, "depth", 1, Integer::valueOf)));
         e.flat = yes(o, "flat", false);
         e.lit = yes(o, "lit", false);
-        e.sparkle = number(o, "sparkle", 0);
+        e.sparkle = number(o, "sparkle", 0, Integer::valueOf);
         BufferedImage img;
         try {
             img = Pixels.read(new File(new File(plugin.getDataFolder(), "images"), e.image));
@@ -288,12 +280,12 @@ final class Commands implements CommandExecutor {
         e.y = at.getY() + plugin.settings().up;
         e.z = at.getZ();
         e.facing = facing(at.getYaw());
-        e.size = decimal(o, "size", 1.0);
+        e.size = number(o, "size", 1.0, Double::valueOf);
         e.billboard = word(o, "billboard", "center");
         e.background = word(o, "background", "none");
         e.bright = yes(o, "bright", true);
         e.shadow = yes(o, "shadow", true);
-        e.animate = decimal(o, "animate", 0);
+        e.animate = number(o, "animate", 0.0, Double::valueOf);
         plugin.store().put(e);
         plugin.store().save();
         tell(p, "floating", "id", id, "lines", e.lines.size());

@@ -90,6 +90,8 @@ class PluginTest {
             Updates updates = new Updates(h.plugin, update.getName());
             assertNull(updates.check(true), "no release at all is a refused answer");
             assertTrue(h.log.contains("Update check refused (HTTP 404)."));
+            Files.writeString(releases.resolve("Skywriter-0.2.2.jar"), "older");
+            assertNull(updates.check(true));
             Files.writeString(releases.resolve("Skywriter-0.2.3.jar"), "same");
             assertNull(updates.check(true));
             Files.writeString(releases.resolve("Skywriter-0.2.10.jar"), "newer");
@@ -99,7 +101,6 @@ class PluginTest {
             assertEquals("newer", Files.readString(update.toPath()));
             assertTrue(h.log.contains("Skywriter 0.2.10 is out (this server runs 0.2.3)."));
             assertTrue(Updates.newer("0.2.10", "0.2.9"));
-            assertFalse(Updates.newer("0.2.2", "0.2.3"));
             assertFalse(Updates.newer("0.2.3", "0.2.3.0"));
         } finally {
             outside.stop();
