@@ -13,11 +13,6 @@ public final class Color {
 
     public static Color fromARGB(int alpha, int red, int green, int blue) { return new Color(alpha, red, green, blue); }
 
-    public int getAlpha() { return alpha; }
-    public int getRed() { return red; }
-    public int getGreen() { return green; }
-    public int getBlue() { return blue; }
-
     @Override
     public String toString() { return String.format("#%02x%02x%02x%02x", alpha, red, green, blue); }
 }

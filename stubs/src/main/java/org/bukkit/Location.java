@@ -17,7 +17,6 @@ public class Location implements Cloneable {
     public double getY() { return y; }
     public double getZ() { return z; }
     public float getYaw() { return yaw; }
-    public float getPitch() { return pitch; }
     public int getBlockX() { return (int) Math.floor(x); }
     public int getBlockY() { return (int) Math.floor(y); }
     public int getBlockZ() { return (int) Math.floor(z); }

@@ -7,7 +7,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -28,8 +27,6 @@ public final class FlatWorld implements World {
     /** Each block set since start, by "x y z", in the order first set. */
     final Map<String, BlockData> changed = Collections.synchronizedMap(new LinkedHashMap<>());
     final List<StandInEntity> entities = new CopyOnWriteArrayList<>();
-    /** Particles spawned since start. */
-    public final AtomicInteger particles = new AtomicInteger();
 
     FlatWorld(String name, StandInServer server) {
         this.name = name;
@@ -98,6 +95,6 @@ public final class FlatWorld implements World {
     @Override
     public <T> void spawnParticle(Particle particle, double x, double y, double z, int count,
             double offsetX, double offsetY, double offsetZ, double extra, T data, boolean force) {
-        particles.addAndGet(count);
+        // Nobody watches the stand-in world, so a particle shows nowhere.
     }
 }

@@ -19,23 +19,18 @@ public final class StandInScheduler implements BukkitScheduler {
         final Plugin owner;
         final Runnable body;
         final long period;
-        final boolean sync;
         long next;
         volatile boolean cancelled;
 
-        Task(Plugin owner, Runnable body, long delay, long period, boolean sync) {
+        Task(Plugin owner, Runnable body, long delay, long period) {
             this.id = nextId++;
             this.owner = owner;
             this.body = body;
             this.period = period;
-            this.sync = sync;
             this.next = tick + Math.max(1, delay);
         }
 
         @Override public int getTaskId() { return id; }
-        @Override public Plugin getOwner() { return owner; }
-        @Override public boolean isSync() { return sync; }
-        @Override public boolean isCancelled() { return cancelled; }
         @Override public void cancel() { cancelled = true; }
     }
 
@@ -70,16 +65,13 @@ public final class StandInScheduler implements BukkitScheduler {
         }
     }
 
-    public synchronized long currentTick() { return tick; }
-
     private synchronized BukkitTask add(Plugin plugin, Runnable task, long delay, long period) {
-        Task t = new Task(plugin, task, delay, period, true);
+        Task t = new Task(plugin, task, delay, period);
         tasks.add(t);
         return t;
     }
 
     @Override public BukkitTask runTask(Plugin plugin, Runnable task) { return add(plugin, task, 1, -1); }
-    @Override public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) { return add(plugin, task, delay, -1); }
 
     @Override
     public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
@@ -90,17 +82,12 @@ public final class StandInScheduler implements BukkitScheduler {
     public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) {
         Task t;
         synchronized (this) {
-            t = new Task(plugin, task, 0, -1, false);
+            t = new Task(plugin, task, 0, -1);
         }
         pool.execute(() -> {
             if (!t.cancelled) task.run();
         });
         return t;
-    }
-
-    @Override
-    public synchronized void cancelTask(int taskId) {
-        for (Task t : tasks) if (t.id == taskId) t.cancel();
     }
 
     @Override

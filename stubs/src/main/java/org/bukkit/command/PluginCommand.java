@@ -23,6 +23,5 @@ public final class PluginCommand extends Command {
     }
 
     public Plugin getPlugin() { return owner; }
-    public CommandExecutor getExecutor() { return executor; }
     public void setExecutor(CommandExecutor executor) { this.executor = executor == null ? owner : executor; }
 }

@@ -6,7 +6,6 @@ import java.util.Set;
 
 public interface ConfigurationSection {
     Set<String> getKeys(boolean deep);
-    boolean contains(String path);
     String getCurrentPath();
     Configuration getRoot();
     Object get(String path);

@@ -40,8 +40,6 @@ public class MemorySection implements ConfigurationSection {
         return out;
     }
 
-    @Override public boolean contains(String path) { return get(path) != null; }
-
     @Override public Object get(String path) { return get(path, defaultValue(path)); }
 
     @Override

@@ -13,17 +13,10 @@ public interface Display extends Entity {
     enum Billboard { FIXED, VERTICAL, HORIZONTAL, CENTER }
 
     final class Brightness {
-        private final int blockLight, skyLight;
-
         public Brightness(int blockLight, int skyLight) {
             if (blockLight < 0 || blockLight > 15 || skyLight < 0 || skyLight > 15) {
                 throw new IllegalArgumentException("light levels run 0..15");
             }
-            this.blockLight = blockLight;
-            this.skyLight = skyLight;
         }
-
-        public int getBlockLight() { return blockLight; }
-        public int getSkyLight() { return skyLight; }
     }
 }

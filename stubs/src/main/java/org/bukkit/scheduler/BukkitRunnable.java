@@ -12,17 +12,6 @@ public abstract class BukkitRunnable implements Runnable {
         task.cancel();
     }
 
-    public synchronized boolean isCancelled() {
-        if (task == null) throw new IllegalStateException("Not scheduled yet");
-        return task.isCancelled();
-    }
-
-    public synchronized BukkitTask runTask(Plugin plugin) { return set(Bukkit.getScheduler().runTask(plugin, this)); }
-
-    public synchronized BukkitTask runTaskLater(Plugin plugin, long delay) {
-        return set(Bukkit.getScheduler().runTaskLater(plugin, this, delay));
-    }
-
     public synchronized BukkitTask runTaskTimer(Plugin plugin, long delay, long period) {
         return set(Bukkit.getScheduler().runTaskTimer(plugin, this, delay, period));
     }

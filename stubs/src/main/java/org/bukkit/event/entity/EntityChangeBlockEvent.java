@@ -7,16 +7,13 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 
 public class EntityChangeBlockEvent extends Event implements Cancellable {
-    private final Entity entity;
     private final Block block;
     private boolean cancelled;
 
     public EntityChangeBlockEvent(Entity what, Block block) {
-        this.entity = what;
         this.block = block;
     }
 
-    public Entity getEntity() { return entity; }
     public Block getBlock() { return block; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }

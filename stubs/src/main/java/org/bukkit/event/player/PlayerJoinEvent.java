@@ -6,13 +6,10 @@ import org.bukkit.event.Event;
 
 public class PlayerJoinEvent extends Event {
     private final Player player;
-    private String joinMessage;
 
     public PlayerJoinEvent(Player playerJoined, String joinMessage) {
         this.player = playerJoined;
-        this.joinMessage = joinMessage;
     }
 
     public final Player getPlayer() { return player; }
-    public String getJoinMessage() { return joinMessage; }
 }

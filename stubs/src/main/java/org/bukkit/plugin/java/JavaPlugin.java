@@ -92,14 +92,6 @@ public abstract class JavaPlugin implements Plugin {
         }
     }
 
-    public void saveConfig() {
-        try {
-            getConfig().save(new File(dataFolder, "config.yml"));
-        } catch (IOException e) {
-            logger.severe("Could not save config.yml: " + e.getMessage());
-        }
-    }
-
     public void saveDefaultConfig() {
         if (!new File(dataFolder, "config.yml").exists()) saveResource("config.yml", false);
     }
