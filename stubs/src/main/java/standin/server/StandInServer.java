@@ -17,6 +17,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.logging.Formatter;
 import java.util.logging.Handler;
 import java.util.logging.Level;
@@ -292,8 +293,18 @@ public final class StandInServer implements Server {
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
                 for (String line; s.running && (line = in.readLine()) != null;) {
+                    // The next line is read once this one has run and the tick after it, which runs
+                    // what the line scheduled (a build's first batch), has come.
                     String l = line;
-                    s.scheduler.runTask(null, () -> s.console(l));
+                    CompletableFuture<Void> ran = new CompletableFuture<>();
+                    s.scheduler.runTask(null, () -> {
+                        try {
+                            s.console(l);
+                        } finally {
+                            s.scheduler.runTask(null, () -> ran.complete(null));
+                        }
+                    });
+                    ran.join();
                 }
             } catch (IOException e) {
                 s.log.warning("console: " + e.getMessage());
