@@ -232,7 +232,10 @@ final class Floating {
             s.entities.clear();
             return;
         }
-        for (int i = 0; i < lines.size(); i++) s.entities.get(i).setCustomName(lines.get(i).isEmpty() ? " " : lines.get(i));
+        for (int i = 0; i < lines.size(); i++) {
+            s.entities.get(i).setCustomName(lines.get(i).isEmpty() ? " " : lines.get(i));
+            s.entities.get(i).setCustomNameVisible(!lines.get(i).trim().isEmpty());
+        }
         s.lines = lines;
     }
 

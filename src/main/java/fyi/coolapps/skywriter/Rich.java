@@ -13,8 +13,9 @@ final class Rich {
     private Rich() {
     }
 
-    // the legacy format codes: colours, the decorations and the reset.
-    private static final String CODES = "0123456789abcdefklmnor";
+    // the legacy format codes: colours, the decorations, the reset and the x that starts a hex
+    // colour (&x&r&r&g&g&b&b).
+    private static final String CODES = "0123456789abcdefklmnorx";
 
     // Does the line carry a gradient or rainbow tag?
     static boolean hasTags(String line) {
@@ -117,8 +118,9 @@ final class Rich {
             for (int i = 0; i < n; i++) {
                 if (!formatAt.get(i).equals(last)) {
                     // When the decorations change, the colour is sent again first, so decorations
-                    // dropped by &r really end.
+                    // dropped by &r really end. With no colour to send, §r ends them instead.
                     if (last != null && gradient && !stops.isEmpty()) out.append(colour(stops.get(0)));
+                    else if (last != null && !formatAt.get(i).startsWith(last)) out.append("§r");
                     out.append(formatAt.get(i));
                     last = formatAt.get(i);
                 }

@@ -228,8 +228,11 @@ final class Telemetry implements Listener {
         seen.put(e.getPlayer().getUniqueId(), System.currentTimeMillis());
     }
 
-    /** Players seen within the last 24 h; older entries are removed. */
+    /** Players seen within the last 24 h, those online now included; older entries are removed. */
     int players24h(long now) {
+        for (org.bukkit.entity.Player p : Bukkit.getOnlinePlayers()) {
+            seen.put(p.getUniqueId(), now);
+        }
         int n = 0;
         for (java.util.Iterator<Long> it = seen.values().iterator(); it.hasNext();) {
             // An entry exactly 24 h old, now minus 86,400,000 ms, counts as expired and is

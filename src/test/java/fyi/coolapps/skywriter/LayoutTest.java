@@ -164,6 +164,7 @@ class LayoutTest {
         assertEquals(blue + "a" + red + "b§r", Rich.render("<gradient:#ff0000:#0000ff>ab</gradient>", true, true, 0.5));
         assertEquals(red + "a" + Rich.colour(Rich.hue(0.5)) + "b§r", Rich.render("<RAINBOW>ab</rainbow>", true, false, 0));
         assertEquals(red + "x§ly", Rich.render("&#ff0000x&Ly", false, false, 0));
+        assertEquals(red + "x", Rich.render("&x&f&f&0&0&0&0x", false, false, 0));
         assertEquals("§l" + red + "§la§r", Rich.render("&l<gradient:#ff0000>a</gradient>", true, false, 0), "decorations carry into a span");
         assertEquals("§l" + red + "§la" + red + "b§r", Rich.render("&l<gradient:#ff0000>a&rb</gradient>", false, false, 0));
         assertEquals("<gradient:#ff0000>ab", Rich.render("<gradient:#ff0000>ab", true, false, 0));

@@ -219,8 +219,7 @@ class PartsTest {
             h.join("steve");
             long now = System.currentTimeMillis();
             assertEquals(1, t.players24h(now));
-            assertEquals(0, t.players24h(now + Telemetry.DAY_MILLIS));
-            assertEquals(0, t.players24h(now));
+            assertEquals(1, t.players24h(now + 2 * Telemetry.DAY_MILLIS), "still online a day later");
             List<String> keys = new ArrayList<>();
             Matcher k = Pattern.compile("[{,]\"([a-z_0-9]+)\":").matcher(t.payload());
             while (k.find()) keys.add(k.group(1));
