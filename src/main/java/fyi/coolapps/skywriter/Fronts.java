@@ -30,7 +30,7 @@ final class Fronts {
             if (occupied.contains(key(c[0] + dx, c[1] + dy, c[2] + dz))) continue;
             out[n++] = c[0]; out[n++] = c[1]; out[n++] = c[2];
         }
-        return java.util.Arrays.copyOf(out, n);
+        return Arrays.copyOf(out, n);
     }
 
     private static long key(int x, int y, int z) {

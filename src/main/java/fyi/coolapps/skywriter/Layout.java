@@ -196,7 +196,7 @@ final class Layout {
         if (first == null) {
             out.unknownPalettes.add(s.palette);
             first = palettes.isEmpty()
-                    ? new Palette("white", java.util.Collections.singletonList("white_concrete"), null, null)
+                    ? new Palette("white", Collections.singletonList("white_concrete"), null, null)
                     : palettes.values().iterator().next();
         }
         used.add(first);
@@ -464,7 +464,7 @@ final class Layout {
                 add(out, seen, x, u, 0, pal.glow != null ? pal.glow : "sea_lantern");
             } else continue;
             // A light block in front at every second column and row.
-            if (s.lit && x % 2 == 0 && y % 2 == 0) add(out, seen, x, u, -1, Layout.LIGHT);
+            if (s.lit && x % 2 == 0 && y % 2 == 0) add(out, seen, x, u, -1, LIGHT);
         }
 
         // Shadow: the letters and outline repeated, offset down, right and back

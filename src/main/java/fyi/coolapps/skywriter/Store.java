@@ -46,7 +46,7 @@ final class Store {
     private final Logger log;
     private final Map<String, Entry> entries = new LinkedHashMap<>(); // file order, lowercase ids
 
-    Store(java.io.File dataFolder, Logger log) {
+    Store(File dataFolder, Logger log) {
         this.file = new File(dataFolder, "texts.yml");
         this.log = log;
     }

@@ -1,6 +1,10 @@
 package fyi.coolapps.skywriter;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.management.ManagementFactory;
 import java.net.HttpURLConnection;
@@ -9,14 +13,23 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Properties;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Pattern;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Server;
+import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.scheduler.BukkitTask;
 
 /**
  * Anonymous usage statistics: about a minute after collection is enabled and then
@@ -79,15 +92,15 @@ final class Telemetry implements Listener {
         }
     }
 
-    private final java.util.Properties identity = new java.util.Properties();
-    private final java.io.File identityFile;
+    private final Properties identity = new Properties();
+    private final File identityFile;
 
     /** Last-seen epoch millis per player, in memory only; entries older than a day
      * are dropped when counted. */
-    private final Map<java.util.UUID, Long> seen = new ConcurrentHashMap<>();
+    private final Map<UUID, Long> seen = new ConcurrentHashMap<>();
 
     /** Non-null only while telemetry is collecting. */
-    private org.bukkit.scheduler.BukkitTask task;
+    private BukkitTask task;
 
     /** Epoch millis of the next report while collecting; 0 when off. */
     private long nextAt;
@@ -97,44 +110,44 @@ final class Telemetry implements Listener {
      */
     private volatile Last last;
 
-    Telemetry(Skywriter plugin, java.io.File dataFolder) {
+    Telemetry(Skywriter plugin, File dataFolder) {
         this.plugin = plugin;
         // An invalid -Dskywriter.telemetryUrl yields null, which keeps collection off.
         this.endpoint = endpoint(System.getProperty("skywriter.telemetryUrl", DEFAULT_ENDPOINT));
-        identityFile = new java.io.File(dataFolder, "identity.properties");
+        identityFile = new File(dataFolder, "identity.properties");
         if (identityFile.exists()) {
-            try (java.io.InputStream in = new java.io.FileInputStream(identityFile)) {
+            try (InputStream in = new FileInputStream(identityFile)) {
                 // A read failure is ignored; the id check below then replaces whatever id could
                 // not be read.
                 identity.load(in);
-            } catch (java.io.IOException ignored) {
+            } catch (IOException ignored) {
             }
         }
         // Only a lowercase UUID in canonical form is accepted; a missing, unreadable or malformed
         // id is replaced by a new random one and saved.
         if (!UUID_TEXT.matcher(identity.getProperty("telemetry-id", "")).matches()) {
-            identity.setProperty("telemetry-id", java.util.UUID.randomUUID().toString());
+            identity.setProperty("telemetry-id", UUID.randomUUID().toString());
             saveIdentity();
         }
         long now = System.currentTimeMillis();
         // Players already online when this is built get no join event, so they are counted as seen
         // now.
-        for (org.bukkit.entity.Player p : Bukkit.getOnlinePlayers()) {
+        for (Player p : Bukkit.getOnlinePlayers()) {
             seen.put(p.getUniqueId(), now);
         }
     }
 
-    private static final java.util.regex.Pattern UUID_TEXT = java.util.regex.Pattern.compile(
+    private static final Pattern UUID_TEXT = Pattern.compile(
             "[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}");
 
     /** Normalizes the telemetry endpoint; null means collection must stay off.
      * Accepts only http(s) URLs with a host and without credentials, queries or
      * fragments; plain HTTP is allowed only for loopback hosts. */
-    static java.net.URI endpoint(String raw) {
+    static URI endpoint(String raw) {
         try {
-            java.net.URI u = new java.net.URI(raw == null ? "" : raw.trim());
-            String scheme = u.getScheme() == null ? "" : u.getScheme().toLowerCase(java.util.Locale.ROOT);
-            String host = u.getHost() == null ? "" : u.getHost().toLowerCase(java.util.Locale.ROOT);
+            URI u = new URI(raw == null ? "" : raw.trim());
+            String scheme = u.getScheme() == null ? "" : u.getScheme().toLowerCase(Locale.ROOT);
+            String host = u.getHost() == null ? "" : u.getHost().toLowerCase(Locale.ROOT);
             // A path is allowed, but any user info, query or fragment rejects the URL, as does a
             // missing host.
             if (host.isEmpty() || u.getRawUserInfo() != null || u.getRawQuery() != null || u.getRawFragment() != null) {
@@ -153,11 +166,11 @@ final class Telemetry implements Listener {
     private void saveIdentity() {
         try {
             identityFile.getParentFile().mkdirs();
-            try (java.io.OutputStream out = new java.io.FileOutputStream(identityFile)) {
+            try (OutputStream out = new FileOutputStream(identityFile)) {
                 identity.store(out, "Skywriter: random identifiers of this installation. "
                         + "telemetry-id names the usage report; quote it to have its data deleted.");
             }
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             plugin.getLogger().warning("Could not save identity.properties: " + e.getMessage());
         }
     }
@@ -167,7 +180,7 @@ final class Telemetry implements Listener {
         return identity.getProperty("telemetry-id");
     }
 
-    java.net.URI endpoint() {
+    URI endpoint() {
         return endpoint;
     }
 
@@ -223,18 +236,18 @@ final class Telemetry implements Listener {
         nextAt = 0;
     }
 
-    @org.bukkit.event.EventHandler
-    public void onJoin(org.bukkit.event.player.PlayerJoinEvent e) {
+    @EventHandler
+    public void onJoin(PlayerJoinEvent e) {
         seen.put(e.getPlayer().getUniqueId(), System.currentTimeMillis());
     }
 
     /** Players seen within the last 24 h, those online now included; older entries are removed. */
     int players24h(long now) {
-        for (org.bukkit.entity.Player p : Bukkit.getOnlinePlayers()) {
+        for (Player p : Bukkit.getOnlinePlayers()) {
             seen.put(p.getUniqueId(), now);
         }
         int n = 0;
-        for (java.util.Iterator<Long> it = seen.values().iterator(); it.hasNext();) {
+        for (Iterator<Long> it = seen.values().iterator(); it.hasNext();) {
             // An entry exactly 24 h old, now minus 86,400,000 ms, counts as expired and is
             // removed.
             if (now - it.next() >= DAY_MILLIS) {
@@ -409,7 +422,7 @@ final class Telemetry implements Listener {
             if (c == '"' || c == '\\') {
                 b.append('\\').append(c);
             } else if (c < 0x20) {
-                b.append(String.format(java.util.Locale.ROOT, "\\u%04x", (int) c));
+                b.append(String.format(Locale.ROOT, "\\u%04x", (int) c));
             } else {
                 b.append(c);
             }
