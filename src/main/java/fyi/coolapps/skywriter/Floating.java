@@ -161,7 +161,7 @@ final class Floating {
                 Class<?> papi = Class.forName("me.clip.placeholderapi.PlaceholderAPI");
                 // Filled with no player; any failure or non-String result leaves the line as it
                 // was.
-                Object filled = papi.getMethod("setPlaceholders", OfflinePlayer.class, String.class).invoke(null, (OfflinePlayer) null, line);
+                Object filled = papi.getMethod("setPlaceholders", OfflinePlayer.class, String.class).invoke(null, null, line);
                 if (filled instanceof String) line = (String) filled;
             } catch (ReflectiveOperationException | LinkageError | RuntimeException ex) { /* left as it was */ }
         }
@@ -203,7 +203,7 @@ final class Floating {
         for (int i = 0; i < lines.size(); i++) {
             // One stand per line, stacked downward; blank lines keep a straight stack.
             Location l = at.clone().add(0, (lines.size() - 1 - i) * gap, 0);
-            ArmorStand a = (ArmorStand) w.spawn(l, ArmorStand.class);
+            ArmorStand a = w.spawn(l, ArmorStand.class);
             a.setPersistent(false);
             a.setVisible(false);
             a.setGravity(false);

@@ -42,13 +42,13 @@ final class Fronts {
     }
 
     /**
-     * Burst size for a front of `cells`, scaled by `livingParticles` and capped
+     * Burst size for a front of `cells`, scaled by the `sparkle` level and capped
      * at MAX_BURST. Never less than one unless either input is not positive.
      */
-    static int burst(int cells, int livingParticles) {
-        if (cells <= 0 || livingParticles <= 0) return 0;
-        // The long product cannot overflow. For example, 300 cells and 100 particles give 30000 /
+    static int burst(int cells, int sparkle) {
+        if (cells <= 0 || sparkle <= 0) return 0;
+        // The long product cannot overflow. For example, 300 cells at sparkle 100 give 30000 /
         // 1500 = 20.
-        return Math.max(1, Math.min(MAX_BURST, (int) ((long) cells * livingParticles / 1500)));
+        return Math.max(1, Math.min(MAX_BURST, (int) ((long) cells * sparkle / 1500)));
     }
 }

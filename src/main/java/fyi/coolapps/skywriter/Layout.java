@@ -186,7 +186,7 @@ final class Layout {
         int tracking = s.spacing < 0 ? scale : s.spacing;
         // rows per column of lean along the x axis; at least 2
         int lean = s.slant > 0 ? Math.max(2, s.slant) : 0;
-        int gloss = Math.max(0, s.shadow);
+        int shadow = Math.max(0, s.shadow);
 
         // Parse the text into lines of cells, switching palette where it says so.
         List<Palette> used = new ArrayList<>();
@@ -317,7 +317,7 @@ final class Layout {
         }
 
         // The shadow's offset is reserved once, on the right and at the bottom.
-        int aw = width + 2 * mx + gloss, ah = textH + 2 * my + gloss;
+        int aw = width + 2 * mx + shadow, ah = textH + 2 * my + shadow;
         int[][] mat = new int[aw][ah];
         int[][] rowAt = new int[aw][ah];
         for (int[] col : mat) Arrays.fill(col, -1);
@@ -345,7 +345,7 @@ final class Layout {
         if (s.glow) for (int x = 0; x < aw; x++) for (int y = 0; y < ah; y++)
             if (mat[x][y] < 0 && ring[x][y] < 0) halo[x][y] = near(mat, ring, x, y, aw, ah);
 
-        int layers = depth + gloss;
+        int layers = depth + shadow;
         // add() keeps only the first block at a position. The order below decides who wins: orbit,
         // then board, stars, letters and shadow.
         Set<Long> seen = new HashSet<>();
@@ -355,7 +355,7 @@ final class Layout {
         if (orb != null) {
             double cx = mx + width / 2.0, cy = my + textH / 2.0;
             // With a board, the far half of the ring sits one layer behind the board slab at depth
-            // + gloss.
+            // + shadow.
             int w0 = layers + (hasBoard ? 1 : 0);
             for (int x = 0; x < aw; x++) for (int y = 0; y < ah; y++) {
                 double dx = x + 0.5 - cx, dy = y + 0.5 - cy;
@@ -388,7 +388,7 @@ final class Layout {
         if (hasBoard) {
             // bx0 is 0 unless the orbit widened mx beyond the margin. In that case the ring
             // extends past the board.
-            int bx0 = mx - margin, by0 = my - margin, bd = depth + gloss;
+            int bx0 = mx - margin, by0 = my - margin, bd = depth + shadow;
             // The frame is its own material; without one it uses the board's.
             String frame = s.frame != null && !s.frame.isEmpty() ? s.frame : s.board;
             for (int x = bx0; x < aw - bx0; x++) for (int y = by0; y < ah - by0; y++) {
@@ -400,7 +400,7 @@ final class Layout {
             layers = Math.max(layers, bd + 1);
         }
 
-        int letterDepth = depth + gloss;
+        int letterDepth = depth + shadow;
         // Stars: a cross in front of the lettering at several of its corners,
         // spread evenly over them.
         if (starN > 0) {
@@ -457,8 +457,8 @@ final class Layout {
             } else if (ring[x][y] >= 0) {
                 Palette pal = used.get(ring[x][y]);
                 // The outline runs through the full depth; the halo fills only the front layer.
-                String black = pal.outline != null ? pal.outline : "black_concrete";
-                for (int w = 0; w < depth; w++) add(out, seen, x, u, w, black);
+                String outline = pal.outline != null ? pal.outline : "black_concrete";
+                for (int w = 0; w < depth; w++) add(out, seen, x, u, w, outline);
             } else if (halo[x][y] >= 0) {
                 Palette pal = used.get(halo[x][y]);
                 add(out, seen, x, u, 0, pal.glow != null ? pal.glow : "sea_lantern");
@@ -469,7 +469,7 @@ final class Layout {
 
         // Shadow: the letters and outline repeated, offset down, right and back
         // by one block per step.
-        for (int b = 1; b <= gloss; b++) for (int x = 0; x < aw - b; x++) for (int y = 0; y < ah - b; y++) {
+        for (int b = 1; b <= shadow; b++) for (int x = 0; x < aw - b; x++) for (int y = 0; y < ah - b; y++) {
             int p = mat[x][y] >= 0 ? mat[x][y] : ring[x][y];
             if (p < 0) continue;
             Palette pal = used.get(p);
