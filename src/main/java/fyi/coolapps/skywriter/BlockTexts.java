@@ -140,7 +140,7 @@ final class BlockTexts implements Listener {
         Map<String, BlockData> data = new HashMap<>();
         // "light" isn't a material on every version - drop it there instead
         // of making the whole build fail.
-        boolean light = Material.matchMaterial("light") != null;
+        boolean light = Material.matchMaterial(Layout.LIGHT) != null;
 
         // Any early return in this loop comes before the undo file is written or a block is set,
         // so a rejected build leaves the world and disk untouched.
@@ -150,7 +150,7 @@ final class BlockTexts implements Listener {
             // light block, outside the world or in a spot that isn't air it's
             // simply left out, any other block that can't be placed kills the
             // whole build.
-            if (v.block.equals("light")
+            if (v.block.equals(Layout.LIGHT)
                     && (!light || p[1] < lo || p[1] >= hi
                         || !w.getBlockAt(p[0], p[1], p[2]).getType().isAir()))
                 continue;

@@ -90,7 +90,7 @@ final class Pixels {
                 for (int d = 0; d < Math.max(1, depth); d++) out.voxels.add(new Layout.Voxel(bx, v, d, block));
                 // A light goes on every other column and row, at d = -1, outside the layers 0 to
                 // depth - 1.
-                if (lit && bx % 2 == 0 && by % 2 == 0) out.voxels.add(new Layout.Voxel(bx, v, -1, "light"));
+                if (lit && bx % 2 == 0 && by % 2 == 0) out.voxels.add(new Layout.Voxel(bx, v, -1, Layout.LIGHT));
             }
         }
         out.width = w;
